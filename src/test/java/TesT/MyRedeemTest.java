@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,8 +45,19 @@ class MyRedeemTest {
 		return List.of(output.toString(StandardCharsets.UTF_8).split("\n"));
 	}
 
+	private File data(String name) {
+		return new File(plugins, "MyRedeem/" + name);
+	}
+
 	private YamlConfiguration file(String name) {
-		return YamlConfiguration.loadConfiguration(new File(plugins, "MyRedeem/" + name));
+		return YamlConfiguration.loadConfiguration(data(name));
+	}
+
+	/** Changes a file in the data folder by hand, as a server owner would. */
+	private void edit(String name, String path, Object value) throws IOException {
+		YamlConfiguration yaml = file(name);
+		yaml.set(path, value);
+		yaml.save(data(name));
 	}
 
 	/** The line that a sender gets for a key of messages.yml. */
@@ -56,10 +68,10 @@ class MyRedeemTest {
 	@Test
 	void enableCopiesTheFilesAndKeepsThoseAlreadyThere() throws Exception {
 		for (String name : List.of("config.yml", "messages.yml", "playerstats.yml")) {
-			assertTrue(new File(plugins, "MyRedeem/" + name).isFile());
+			assertTrue(data(name).isFile());
 		}
 		run("myredeem createcode abc 1 say a b", "myredeem deletecode abc");
-		Files.writeString(new File(plugins, "MyRedeem/messages.yml").toPath(), "no_codes: '&cNone here'\n");
+		Files.writeString(data("messages.yml").toPath(), "no_codes: '&cNone here'\n");
 		start();
 		assertEquals(List.of("CONSOLE: §cNone here"), run("myredeem listcodes"));
 	}
@@ -101,12 +113,10 @@ class MyRedeemTest {
 	@Test
 	void codePermissionMustBeHeldAndInItsNamespace() throws Exception {
 		run("myredeem createcode abc 5 say a b");
-		YamlConfiguration config = file("config.yml");
-		config.set("codes.other.uses", 5);
-		config.set("codes.other.permission", "redeem.use");
-		config.set("codes.open.uses", 5);
-		config.set("codes.open.commands", List.of("say open"));
-		config.save(new File(plugins, "MyRedeem/config.yml"));
+		edit("config.yml", "codes.other.uses", 5);
+		edit("config.yml", "codes.other.permission", "redeem.use");
+		edit("config.yml", "codes.open.uses", 5);
+		edit("config.yml", "codes.open.commands", List.of("say open"));
 		start();
 		run("op Op");
 		assertEquals(List.of(message("Steve", "no_permission"), message("Op", "invalid_code"), "CONSOLE ran: say open",
@@ -209,12 +219,9 @@ class MyRedeemTest {
 	@Test
 	void reloadReadsHandEditsOfAllThreeFiles() throws Exception {
 		run("myredeem createcode abc 5 say a b", "op Steve");
-		for (String[] edit : new String[][] { { "config.yml", "codes.abc.uses", "0" },
-				{ "messages.yml", "reload_success", "&aDone" }, { "playerstats.yml", "usedCodes.Alex.abc", "yes" } }) {
-			YamlConfiguration yaml = file(edit[0]);
-			yaml.set(edit[1], edit[2].equals("0") ? (Object) 0 : edit[2]);
-			yaml.save(new File(plugins, "MyRedeem/" + edit[0]));
-		}
+		edit("config.yml", "codes.abc.uses", 0);
+		edit("messages.yml", "reload_success", "&aDone");
+		edit("playerstats.yml", "usedCodes.Alex.abc", true);
 		assertEquals(List.of("CONSOLE: §aDone", message("Steve", "code_expired"), message("CONSOLE", "redeemed_codes_list"),
 				"CONSOLE: - abc"), run("myredeem reload", "Steve: redeem abc", "myredeem checkcodes Alex"));
 	}
@@ -233,14 +240,14 @@ class MyRedeemTest {
 	@Test
 	void staffCommandsAreRefusedWithoutStaffPermission() throws Exception {
 		run("myredeem createcode abc 2 give %player% diamond", "op Steve", "Steve: redeem abc");
-		String config = Files.readString(new File(plugins, "MyRedeem/config.yml").toPath());
-		String stats = Files.readString(new File(plugins, "MyRedeem/playerstats.yml").toPath());
+		String config = Files.readString(data("config.yml").toPath());
+		String stats = Files.readString(data("playerstats.yml").toPath());
 		assertEquals(Collections.nCopies(10, message("Alex", "no_permission")),
 				run("Alex: myredeem createcode x 1 say a b", "Alex: myredeem createrandomcode 1 say a",
 						"Alex: myredeem deletecode abc", "Alex: myredeem listcodes", "Alex: myredeem setuses abc 9",
 						"Alex: myredeem addreward abc say b", "Alex: myredeem reset Steve abc",
 						"Alex: myredeem checkcodes Steve", "Alex: myredeem reload", "Alex: myredeem help"));
-		assertEquals(config, Files.readString(new File(plugins, "MyRedeem/config.yml").toPath()));
-		assertEquals(stats, Files.readString(new File(plugins, "MyRedeem/playerstats.yml").toPath()));
+		assertEquals(config, Files.readString(data("config.yml").toPath()));
+		assertEquals(stats, Files.readString(data("playerstats.yml").toPath()));
 	}
 }
