@@ -80,10 +80,12 @@ public class Server {
 			PluginCommand command = getPluginCommand(typed[0]);
 			out.println(command == null ? List.of()
 					: command.tabComplete(sender, typed[0], Arrays.copyOfRange(typed, 1, typed.length)));
-		} else if (!line.isBlank() && getPluginCommand(line.trim().split("\\s+")[0]) == null) {
-			out.println("Unknown command: " + line);
 		} else if (!line.isBlank()) {
-			dispatchCommand(sender, line);
+			if (getPluginCommand(line.trim().split("\\s+")[0]) == null) {
+				out.println("Unknown command: " + line);
+			} else {
+				dispatchCommand(sender, line);
+			}
 		}
 	}
 
