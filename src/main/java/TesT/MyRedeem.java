@@ -486,8 +486,8 @@ public class MyRedeem extends JavaPlugin {
 		SecureRandom random = new SecureRandom();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 8; i++) {
-			int randomIndex = random.nextInt("abcdefghijklmnopqrstuvwxyz1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZ@$%!?".length());
-			char c = "abcdefghijklmnopqrstuvwxyz1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZ@$%!?".charAt(randomIndex);
+			int randomIndex = random.nextInt(ALPHABET.length());
+			char c = ALPHABET.charAt(randomIndex);
 			sb.append(c);
 		}
 		return sb.toString();
