@@ -55,7 +55,7 @@ public class MyRedeem extends JavaPlugin {
 		// suggestions.
 		if (command.getName().equalsIgnoreCase("myredeem") && args.length == 1) {
 			List<String> subCommands = Arrays.asList(
-					new String[]{"redeem", "reload", "createcode", "deletecode", "listcodes", "setuses", "help", "addreward", "reset", "createrandomcode", "checkcodes"});
+					"redeem", "reload", "createcode", "deletecode", "listcodes", "setuses", "help", "addreward", "reset", "createrandomcode", "checkcodes");
 			List<String> completions = new ArrayList<>();
 			for (String subCommand : subCommands) {
 				// Typed text is lower-cased before the prefix match, because every subcommand name
@@ -203,11 +203,10 @@ public class MyRedeem extends JavaPlugin {
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&', this.messages.getString("code_exists")));
 			return true;
 		}
-		int usage;
 		try {
 			// The count is parsed before anything is written, so a non-numeric value leaves no
 			// partial code section behind.
-			usage = Integer.parseInt(args[1]);
+			int usage = Integer.parseInt(args[1]);
 			this.config.set("codes." + code + ".uses", usage);
 		} catch (Exception exception) {
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&', this.messages.getString("uses_invalid")));
@@ -421,17 +420,16 @@ public class MyRedeem extends JavaPlugin {
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&', this.messages.getString("createrandomcode_usage")));
 			return true;
 		}
-		String rewards = String.join(" ", Arrays.copyOfRange(args, 1, (args.length)));
+		String rewards = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
 		String code;
 		// Draw new codes until one is not already a key under codes.
 		do {
 			code = generateRandomCode();
 		} while (this.config.isSet("codes." + code));
-		int usage;
 		try {
 			// The uses value comes first for this subcommand. If it fails to parse, the generated
 			// code is discarded without being stored.
-			usage = Integer.parseInt(args[0]);
+			int usage = Integer.parseInt(args[0]);
 			this.config.set("codes." + code + ".uses", usage);
 		} catch (Exception exception) {
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&', this.messages.getString("uses_invalid")));
