@@ -61,7 +61,7 @@ public class ConfigurationSection {
 	}
 
 	public boolean contains(String path) {
-		return get(path) != null;
+		return isSet(path);
 	}
 
 	public String getString(String path) {
