@@ -70,10 +70,10 @@ class MyRedeemTest {
 		for (String name : List.of("config.yml", "messages.yml", "playerstats.yml")) {
 			assertTrue(data(name).isFile());
 		}
-		run("myredeem createcode abc 1 say a b", "myredeem deletecode abc");
-		Files.writeString(data("messages.yml").toPath(), "no_codes: '&cNone here'\n");
+		run("myredeem createcode abc 1 say a b");
+		Files.writeString(data("messages.yml").toPath(), "codes_header: '&cHere'\n");
 		start();
-		assertEquals(List.of("CONSOLE: §cNone here"), run("myredeem listcodes"));
+		assertEquals(List.of("CONSOLE: §cHere", "CONSOLE: - abc"), run("myredeem listcodes"));
 	}
 
 	@Test
